@@ -95,7 +95,7 @@ public class StoreActivity extends AppCompatActivity implements PurchasesUpdated
     }
 
     private void setupBillingClient() {
-        listener = (billingResult, s) -> {
+        listener = (billingResult, purchaseToken) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 txtVip.setText("V.I.P");
                 txtVip.setVisibility(View.VISIBLE);

@@ -87,7 +87,7 @@ public class SubcriptionActivity extends AppCompatActivity implements PurchasesU
     }
 
     private void setupBillingClient() {
-        listener = (billingResult, s) -> {
+        listener = (billingResult, purchaseToken) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 txtVip.setText("V.I.P");
                 txtVip.setVisibility(View.VISIBLE);
